@@ -7,6 +7,8 @@ import java.util.Arrays;
 
 import javax.annotation.Resource;
 
+import org.apache.ibatis.annotations.Mapper;
+import org.mybatis.spring.annotation.MapperScan;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.support.MergedBeanDefinitionPostProcessor;
@@ -14,6 +16,7 @@ import org.springframework.beans.factory.support.RootBeanDefinition;
 import org.springframework.context.annotation.Configuration;
 
 @Configuration
+@MapperScan(basePackages = "com.elrotec", annotationClass = Mapper.class)
 public class OdinBaseConfig implements MergedBeanDefinitionPostProcessor {
     private static final Logger log = LoggerFactory.getLogger(OdinBaseConfig.class);
     @Resource
