@@ -1,14 +1,19 @@
 package com.elrotec.base.core.config;
 
+import com.elrotec.base.core.interceptor.log.CachingRequestBodyWrapper;
 import com.elrotec.base.core.interceptor.log.OdinLogInterceptor;
 
 import java.util.Arrays;
 import java.util.Optional;
 
 import javax.annotation.Resource;
+import javax.servlet.Filter;
+import javax.servlet.http.HttpServletRequest;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
+import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.web.servlet.config.annotation.InterceptorRegistration;
 import org.springframework.web.servlet.config.annotation.InterceptorRegistry;
@@ -19,6 +24,20 @@ public class OdinWebMvcConfig implements WebMvcConfigurer {
     private static final Logger log = LoggerFactory.getLogger(OdinWebMvcConfig.class);
     @Resource
     private OdinBaseProperty odinBaseProperty;
+
+    /**
+     * JSON requests reach MVC as a CachingRequestBodyWrapper, so the log interceptor and the
+     * handler both read the whole body.
+     */
+    @Bean
+    @ConditionalOnProperty(value = "odin.base.log.param-enable", matchIfMissing = true)
+    public Filter odinCachingRequestBodyFilter() {
+        return (request, response, chain) -> {
+            String contentType = request.getContentType();
+            boolean json = contentType != null && contentType.toLowerCase().contains("application/json");
+            chain.doFilter(json ? new CachingRequestBodyWrapper((HttpServletRequest) request) : request, response);
+        };
+    }
 
     @Override
     public void addInterceptors(InterceptorRegistry registry) {
