@@ -550,7 +550,7 @@ public final class DorisEngineExecutor extends AbstractBigDataEngineExecutor<Dor
     public String getRowNumberWrap(String rowNumCol, Long startNum, String origin, boolean isQuery)
     {
         String ori = isQuery ? ("(\n" + safeSql(origin) + "\n)") : quoteRef(origin);
-        return getQueryWrap("SELECT rowNumber() over() + " + startNum + " AS " + quoteRef(rowNumCol) +
+        return getQueryWrap("SELECT row_number() over() + " + startNum + " AS " + quoteRef(rowNumCol) +
                 ", * FROM \n" + ori
         );
     }
