@@ -72,6 +72,8 @@ public final class ClickhouseEngineExecutor extends AbstractBigDataEngineExecuto
                     .build();
         }
         IMPL_INFO.getColumnOptions().addAll(CKConst.COLUMN_OPTIONS);
+        IMPL_INFO.getTablePropInfos().addAll(CKConst.PROP_INFO);
+        CKUtil.setDataSourceCK(dataSourceCK);
         for (var data : executeQuery("SELECT * FROM " + SQLUtil.prepRef("sys_supported_data_types"))) {
             supportedDataTypes.add(data.get("keyword").toString());
         }
@@ -184,7 +186,7 @@ public final class ClickhouseEngineExecutor extends AbstractBigDataEngineExecuto
         checkProps(props);
         applyDefaults(props);
         Map<String, String> optionalProps = (Map<String, String>) props.getOrDefault("optional_props", new HashMap<>());
-        String inputs = optionalProps.get("engineParams");
+        String inputs = StringUtils.nvl(optionalProps.get("engineParams"), "");
 
         switch (props.get("ENGINE").toString()) {
             case " ReplacingMergeTree ":
@@ -197,7 +199,7 @@ public final class ClickhouseEngineExecutor extends AbstractBigDataEngineExecuto
                 if (!ddl.contains("__DEL_SIGN__ Int8")) {
                     ddl += ", __DEL_SIGN__ Int8 DEFAULT 1 ";
                 }
-                return ddl + suffix + " CollapsingMergeTree (" + inputs + ")";
+                return ddl + suffix + " CollapsingMergeTree (" + StringUtils.bvl(inputs, "__DEL_SIGN__") + ")";
             default:
                 return ddl + suffix + " MergeTree (" + inputs + ")";
         }
@@ -247,7 +249,7 @@ public final class ClickhouseEngineExecutor extends AbstractBigDataEngineExecuto
     @Override
     public void doCreateIndex(String tableName, List<InnerColInfo<CkColInfo>> col, boolean materialize)
             throws OdinServiceException {
-        CKUtil.buildIndexString(tableName, col, materialize);
+        CKUtil.buildIndexString(tableName, col, materialize).values().forEach(this::executeUpdate);
     }
 
     @Override

@@ -7,10 +7,12 @@ import org.springframework.boot.context.properties.ConfigurationProperties;
 import org.springframework.boot.jdbc.DataSourceBuilder;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.jdbc.datasource.SimpleDriverDataSource;
 
 /**
  * The ClickHouse connection, bound from odin.datasource.clickhouse; with a url set it makes the
- * ClickHouse executor on a data source of its own.
+ * ClickHouse executor on a data source of its own. It is not pooled, so the executor gets the
+ * driver's own connections.
  */
 @Data
 @Configuration
@@ -24,7 +26,7 @@ public class DataSourceCKConfig {
     @Bean
     @ConditionalOnProperty("odin.datasource.clickhouse.url")
     public ClickhouseEngineExecutor clickhouseEngineExecutor() {
-        return new ClickhouseEngineExecutor(DataSourceBuilder.create().url(url).username(username).password(password)
+        return new ClickhouseEngineExecutor(DataSourceBuilder.create().type(SimpleDriverDataSource.class).url(url).username(username).password(password)
                 .driverClassName(driverClassName).build(), this);
     }
 }
