@@ -41,6 +41,7 @@ public class OdinBaseConfig implements MergedBeanDefinitionPostProcessor {
                 // ClickhouseEngineExecutor false, and a subclass also gets false. A null engine
                 // leaves every definition untouched.
                 beanDefinition.setPrimary(beanType.equals(e.getExecutorClazz()));
+                log.info("大数据引擎 {}: 执行器 {} primary={}", e, beanName, beanDefinition.isPrimary());
             }
         });
     }
