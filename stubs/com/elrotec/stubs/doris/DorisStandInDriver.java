@@ -7,8 +7,8 @@ import com.elrotec.stubs.StandInDriver;
  * be had here. Named by odin.datasource.doris.driver-class-name, it takes the Doris url
  * (jdbc:mysql://host:port/db), hands out connections to the MariaDB database at that address, and
  * drops from what DorisEngineExecutor sends the Doris-only clauses MariaDB cannot take: the table
- * model key, DISTRIBUTED BY ... BUCKETS ..., properties (...) and USING BITMAP. MariaDB then does
- * the real work.
+ * model key, DISTRIBUTED BY ... BUCKETS ..., properties (...) and USING BITMAP, and gives a
+ * VARCHAR without a length, which Doris takes, one. MariaDB then does the real work.
  */
 public class DorisStandInDriver extends StandInDriver {
 
