@@ -20,10 +20,6 @@ public enum OdinCacheDataType {
         this.code = code;
     }
 
-    public String getCode() {
-        return code;
-    }
-
     /**
      * An unknown code gives NONE.
      */

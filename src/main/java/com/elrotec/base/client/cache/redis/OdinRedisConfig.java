@@ -19,8 +19,9 @@ public class OdinRedisConfig {
         template.setConnectionFactory(connectionFactory);
         template.setKeySerializer(StringRedisSerializer.UTF_8);
         template.setHashKeySerializer(StringRedisSerializer.UTF_8);
-        template.setValueSerializer(new GenericJackson2JsonRedisSerializer());
-        template.setHashValueSerializer(new GenericJackson2JsonRedisSerializer());
+        GenericJackson2JsonRedisSerializer json = new GenericJackson2JsonRedisSerializer();
+        template.setValueSerializer(json);
+        template.setHashValueSerializer(json);
         return template;
     }
 }
