@@ -33,9 +33,8 @@ public class OdinWebMvcConfig implements WebMvcConfigurer {
     @ConditionalOnProperty(value = "odin.base.log.param-enable", matchIfMissing = true)
     public Filter odinCachingRequestBodyFilter() {
         return (request, response, chain) -> {
-            String contentType = request.getContentType();
-            boolean json = contentType != null && contentType.toLowerCase().contains("application/json");
-            chain.doFilter(json ? new CachingRequestBodyWrapper((HttpServletRequest) request) : request, response);
+            HttpServletRequest http = (HttpServletRequest) request;
+            chain.doFilter(OdinLogInterceptor.isJsonRequest(http) ? new CachingRequestBodyWrapper(http) : request, response);
         };
     }
 

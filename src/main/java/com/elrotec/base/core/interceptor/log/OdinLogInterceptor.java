@@ -62,7 +62,7 @@ public class OdinLogInterceptor implements HandlerInterceptor {
         return HandlerInterceptor.super.preHandle(request, response, handler);
     }
 
-    private boolean isJsonRequest(HttpServletRequest request) {
+    public static boolean isJsonRequest(HttpServletRequest request) {
         String contentType = request.getHeader("Content-Type");
         if (Objects.isNull(contentType)) {
             return false;
