@@ -68,6 +68,9 @@ class OdinCacheClientTest {
 
         client.setCacheObject(obj, new HashMap<>(Map.of("a", 1)));
         client.setCacheObject(plain, () -> "v");
+        client.setCacheObject(set, Map.of("ids", List.of(3L), "tags", Set.of("t")));
+        assertEquals(Map.of("ids", List.of(3L), "tags", Set.of("t")), client.getCacheObject(set));
+        client.delete(set);
         assertEquals(Map.of("a", 1), client.getCacheObject(obj));
         assertEquals("v", client.getCacheObject("odin:test_forever:obj"));
         assertTrue(client.getExpire(obj) > 590);
