@@ -1,6 +1,6 @@
 #!/bin/sh
 # Starts the local services the tests and the example need: MariaDB on 127.0.0.1:3306 with
-# database odin (user odin / password odin) and Redis on 127.0.0.1:6379. Installs them from
+# databases odin and odin_ck, the ClickHouse stand-in's (user odin / password odin), and Redis on 127.0.0.1:6379. Installs them from
 # Debian's packages when missing; safe to run twice.
 set -e
 if ! command -v mariadbd >/dev/null 2>&1 || ! command -v redis-server >/dev/null 2>&1; then
@@ -23,11 +23,14 @@ if ! mariadb-admin --protocol=tcp -h 127.0.0.1 -P 3306 -uodin -podin ping >/dev/
     until mariadb-admin ping >/dev/null 2>&1; do
         i=$((i + 1)); [ $i -le 60 ] || { cat /tmp/mariadb.log; exit 1; }; sleep 1
     done
-    mariadb -e "CREATE DATABASE IF NOT EXISTS odin;
-        CREATE USER IF NOT EXISTS 'odin'@'localhost' IDENTIFIED BY 'odin';
-        CREATE USER IF NOT EXISTS 'odin'@'127.0.0.1' IDENTIFIED BY 'odin';
-        GRANT ALL ON odin.* TO 'odin'@'localhost';
-        GRANT ALL ON odin.* TO 'odin'@'127.0.0.1';
-        FLUSH PRIVILEGES;"
 fi
-echo "services up: MariaDB 127.0.0.1:3306 (odin), Redis 127.0.0.1:6379"
+mariadb -e "CREATE DATABASE IF NOT EXISTS odin;
+    CREATE DATABASE IF NOT EXISTS odin_ck;
+    CREATE USER IF NOT EXISTS 'odin'@'localhost' IDENTIFIED BY 'odin';
+    CREATE USER IF NOT EXISTS 'odin'@'127.0.0.1' IDENTIFIED BY 'odin';
+    GRANT ALL ON odin.* TO 'odin'@'localhost';
+    GRANT ALL ON odin.* TO 'odin'@'127.0.0.1';
+    GRANT ALL ON odin_ck.* TO 'odin'@'localhost';
+    GRANT ALL ON odin_ck.* TO 'odin'@'127.0.0.1';
+    FLUSH PRIVILEGES;"
+echo "services up: MariaDB 127.0.0.1:3306 (odin, odin_ck), Redis 127.0.0.1:6379"

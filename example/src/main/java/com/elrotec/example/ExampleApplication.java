@@ -29,7 +29,7 @@ public class ExampleApplication {
         Properties user = new Properties();
         user.put("user", "odin");
         user.put("password", "odin");
-        try (Connection clickhouse = new ClickHouseStandInDriver().connect("jdbc:clickhouse://127.0.0.1:3306/odin", user)) {
+        try (Connection clickhouse = new ClickHouseStandInDriver().connect("jdbc:clickhouse://127.0.0.1:3306/odin_ck", user)) {
             ScriptUtils.executeSqlScript(clickhouse, new ClassPathResource("db/clickhouse_sys_tables.sql"));
         }
         SpringApplication.run(ExampleApplication.class, args);

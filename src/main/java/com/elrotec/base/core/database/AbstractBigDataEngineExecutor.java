@@ -124,7 +124,7 @@ public abstract class AbstractBigDataEngineExecutor<T> implements BigDataEngineE
         try (final Connection connection = getConnection()) {
             DatabaseMetaData meta = connection.getMetaData();
             final String[] types = Objects.isNull(type) ? null : new String[]{type};
-            var rsTables = meta.getTables("odin", null, cacheName, types);
+            var rsTables = meta.getTables(connection.getCatalog(), null, cacheName, types);
             f = rsTables.next();
         } catch (Exception e) {
             log.warn(e.getMessage(), e);

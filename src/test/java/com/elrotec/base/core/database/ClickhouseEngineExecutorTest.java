@@ -36,7 +36,7 @@ import org.springframework.jdbc.datasource.init.ScriptUtils;
         "odin.datasource.clickhouse.password=odin",
         "odin.datasource.clickhouse.driver-class-name=com.elrotec.stubs.clickhouse.ClickHouseStandInDriver"})
 class ClickhouseEngineExecutorTest {
-    static final String URL = "jdbc:clickhouse://127.0.0.1:3306/odin";
+    static final String URL = "jdbc:clickhouse://127.0.0.1:3306/odin_ck";
 
     @Autowired
     BigDataEngineExecutor executor;
@@ -71,7 +71,7 @@ class ClickhouseEngineExecutorTest {
     }
 
     List<Object> indexNames(String table) {
-        return executor.executeQuery("SELECT index_name FROM information_schema.statistics WHERE table_schema = 'odin' AND table_name = ?",
+        return executor.executeQuery("SELECT index_name FROM information_schema.statistics WHERE table_schema = 'odin_ck' AND table_name = ?",
                 new String[]{table}).stream().map(m -> m.get("index_name")).toList();
     }
 

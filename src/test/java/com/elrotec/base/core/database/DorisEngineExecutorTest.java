@@ -18,12 +18,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.jdbc.core.JdbcTemplate;
-import org.springframework.jdbc.datasource.DriverManagerDataSource;
 
 @SpringBootTest(properties = {
         "odin.base.big-data.engine=doris",
@@ -35,16 +32,6 @@ import org.springframework.jdbc.datasource.DriverManagerDataSource;
 class DorisEngineExecutorTest {
     @Autowired
     BigDataEngineExecutor executor;
-
-    /**
-     * A Doris server holds no ClickHouse type tables; drop any another test left in the shared
-     * database before the executor starts.
-     */
-    @BeforeAll
-    static void noClickHouseTypeTables() {
-        new JdbcTemplate(new DriverManagerDataSource("jdbc:mysql://127.0.0.1:3306/odin", "odin", "odin"))
-                .execute("DROP TABLE IF EXISTS sys_supported_data_types, sys_data_type_map");
-    }
 
     static ColInfo col(String name, String type, Integer length, Map<String, Object> extra) {
         return ColInfo.builder().col(name).type(type).length(length).nullable(true).remark(name).extra(extra).build();
