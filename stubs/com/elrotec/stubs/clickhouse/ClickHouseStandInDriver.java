@@ -12,6 +12,12 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
+import net.sf.jsqlparser.JSQLParserException;
+import net.sf.jsqlparser.parser.CCJSqlParserUtil;
+import net.sf.jsqlparser.statement.Statement;
+import net.sf.jsqlparser.statement.select.Select;
+import net.sf.jsqlparser.util.TablesNamesFinder;
+
 /**
  * STAND-IN for a ClickHouse server, test and example class paths only: Debian's ClickHouse cannot
  * talk to a JDBC driver that has com.clickhouse.jdbc.ClickHouseConnection. Named by
@@ -22,7 +28,9 @@ import java.util.stream.Collectors;
  * UPDATE/DELETE, skip indexes, and the look-ups in system.tables (answered from those comments) and
  * system.mutations (MariaDB runs every change at once, so none is ever pending). MATERIALIZE INDEX
  * and OPTIMIZE ... FINAL have nothing to do on MariaDB. Like the ClickHouse driver, getSchema names
- * the database and a blank column pattern means every column.
+ * the database and a blank column pattern means every column. EXPLAIN AST is answered from the
+ * statement as JSqlParser reads it: a column "explain" whose first row names the kind of statement
+ * (SelectWithUnionQuery for a SELECT) and one indented "TableIdentifier name" row per table named.
  */
 public class ClickHouseStandInDriver extends StandInDriver {
 
@@ -54,6 +62,8 @@ public class ClickHouseStandInDriver extends StandInDriver {
             + " COALESCE(k.pk, '') AS `primary_key` FROM information_schema.tables t LEFT JOIN JSON_TABLE(IF(JSON_VALID(t.table_comment),"
             + " t.table_comment, '{}'), '$.primary_key[*]' COLUMNS (pk VARCHAR(64) PATH '$')) k ON 1) `tables`";
 
+    private static final Pattern EXPLAIN_AST = Pattern.compile("(?is)^\\s*EXPLAIN AST\\s+(.*)$");
+
     private static final String MUTATIONS = "FROM (SELECT '' AS `database`, '' AS `table`, 1 AS is_done) mutations WHERE `database`=";
 
     @Override
@@ -68,6 +78,14 @@ public class ClickHouseStandInDriver extends StandInDriver {
 
     @Override
     protected String rewrite(String sql) {
+        Matcher explain = EXPLAIN_AST.matcher(sql);
+        if (explain.find()) {
+            try {
+                return explainAst(CCJSqlParserUtil.parse(explain.group(1)));
+            } catch (JSQLParserException e) {
+                return sql;
+            }
+        }
         Matcher create = CREATE.matcher(sql);
         if (create.find()) {
             String body = create.group(1);
@@ -90,6 +108,17 @@ public class ClickHouseStandInDriver extends StandInDriver {
                 .replaceAll("splitByRegexp\\('\\[\\(\\)\\]', (`?\\w+`?)\\)\\[2\\]", "SUBSTRING_INDEX(SUBSTRING_INDEX($1, '(', -1), ')', 1)")
                 .replace("FROM system.mutations WHERE database=", MUTATIONS)
                 .replace(" AND table=", " AND `table`=");
+    }
+
+    private static String explainAst(Statement statement) {
+        String kind = statement instanceof Select ? "SelectWithUnionQuery" : statement.getClass().getSimpleName() + "Query";
+        return "SELECT " + quote(kind) + " AS `explain`" + new TablesNamesFinder<>().getTables(statement).stream()
+                .map(table -> " UNION ALL SELECT " + quote("     TableIdentifier " + table.replace("`", "")))
+                .collect(Collectors.joining());
+    }
+
+    private static String quote(String value) {
+        return "'" + value.replace("\\", "\\\\").replace("'", "''") + "'";
     }
 
     @Override

@@ -166,7 +166,10 @@ class ClickhouseEngineExecutorTest {
     @Test
     void errorPathsTheExecutorChecks() {
         assertThrows(OdinServiceException.class, () -> executor.executeQuery("SELECT 1; DROP TABLE c_x"));
-        OdinServiceException noAst = assertThrows(OdinServiceException.class, () -> executor.enumerateSelectedTables("SELECT 1"));
-        assertInstanceOf(SQLException.class, noAst.getCause());
+        assertEquals(Set.of("c_sales", "c_regions"), executor.enumerateSelectedTables(
+                "SELECT s.id FROM c_sales s JOIN (SELECT region FROM c_regions) v ON s.region = v.region"));
+        OdinServiceException notQuery = assertThrows(OdinServiceException.class,
+                () -> executor.enumerateSelectedTables("INSERT INTO c_sales VALUES (1)"));
+        assertEquals("非查询SQL", notQuery.getCause().getMessage());
     }
 }
