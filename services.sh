@@ -1,7 +1,7 @@
 #!/bin/sh
 # Starts the local services the tests and the example need: MariaDB on 127.0.0.1:3306 with
-# databases odin and odin_ck, the ClickHouse stand-in's (user odin / password odin), and Redis on 127.0.0.1:6379. Installs them from
-# Debian's packages when missing; safe to run twice.
+# databases odin and odin_ck, the ClickHouse stand-in's (user odin / password odin), and Redis
+# on 127.0.0.1:6379. Installs them from Debian's packages when missing; safe to run twice.
 set -e
 if ! command -v mariadbd >/dev/null 2>&1 || ! command -v redis-server >/dev/null 2>&1; then
     apt-get update -q

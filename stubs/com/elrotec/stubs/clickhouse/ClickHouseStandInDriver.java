@@ -37,6 +37,8 @@ public class ClickHouseStandInDriver extends StandInDriver {
     private static final Pattern CREATE = Pattern.compile(
             "(?is)^(\\s*CREATE TABLE .*)\\)\\s*Engine\\s*=\\s*(\\w+)\\s*(?:\\(([^)]*)\\))?\\s*(?:primary key\\s*\\(([^)]*)\\)|Order By\\s+\\S+)\\s*$");
 
+    private static final Pattern EXPLAIN_AST = Pattern.compile("(?is)^\\s*EXPLAIN AST\\s+(.*)$");
+
     private static final String[][] TYPES = {
             {"Nullable\\((\\w+(?:\\([^()]*\\))?)\\)", "$1"},
             {"DEFAULT generateUUIDv4\\(\\)", "DEFAULT (uuid())"},
@@ -61,8 +63,6 @@ public class ClickHouseStandInDriver extends StandInDriver {
             + " JSON_VALUE(t.table_comment, '$.engine') AS `engine`, JSON_VALUE(t.table_comment, '$.engine_full') AS `engine_full`,"
             + " COALESCE(k.pk, '') AS `primary_key` FROM information_schema.tables t LEFT JOIN JSON_TABLE(IF(JSON_VALID(t.table_comment),"
             + " t.table_comment, '{}'), '$.primary_key[*]' COLUMNS (pk VARCHAR(64) PATH '$')) k ON 1) `tables`";
-
-    private static final Pattern EXPLAIN_AST = Pattern.compile("(?is)^\\s*EXPLAIN AST\\s+(.*)$");
 
     private static final String MUTATIONS = "FROM (SELECT '' AS `database`, '' AS `table`, 1 AS is_done) mutations WHERE `database`=";
 
