@@ -138,13 +138,13 @@ public class SQLUtil
     }
 
     /**
-     * 移除字符串中 [0-9A-z_] 以外的字符
+     * 移除字符串中 [0-9A-Za-z_] 以外的字符
      *
      * @param str 待净化的 字符串
      * @return 被净化的字符串
      */
     public static String purify(String str) {
-        return str.replaceAll("[^0-9A-z_]+", "");
+        return str.replaceAll("[^0-9A-Za-z_]+", "");
     }
 
     /**
@@ -365,8 +365,8 @@ public class SQLUtil
     }
 
     /**
-     * Returns true only when the run of backslashes just before position "to" has even length of
-     * at least two. Example: "x\\" is true, while "x\" and "x\\\" are false.
+     * Returns true when the run of backslashes just before position "to" has odd length, so it
+     * escapes the character at "to". Example: "x\" and "x\\\" are true, while "x\\" is false.
      */
     static boolean isPrefixBSEscape(CharSequence prefix, Integer to) {
         to = Math.min(to, prefix.length());
@@ -376,8 +376,8 @@ public class SQLUtil
             while (to > 0 && prefix.charAt(--to) == '\\') {
                 c += 1;
             }
-            //如果偶数那么就不是转义符
-            return c % 2 != 0;//奇数是转义符
+            //c 不含第一个斜杠：斜杠总数为偶数时不是转义符
+            return c % 2 == 0;//总数为奇数是转义符
         }
         return false;
     }

@@ -42,6 +42,9 @@ class HelperUtilsTest {
         assertEquals("`a\\`b`", SQLUtil.prepRef("a`b"));
         assertEquals("'it\\''", SQLUtil.prepStr("it'"));
         assertEquals("''", SQLUtil.prepStr(null));
+        assertEquals("'a\\\\'", SQLUtil.prepStr("a\\"));
+        assertEquals("'it\\'s'", SQLUtil.prepStr("it\\'s"));
+        assertEquals("ab", SQLUtil.purify("a`b^[\\]"));
         assertEquals("name desc, id", SQLUtil.escapeOrderBySql("name desc, id"));
         assertThrows(RuntimeException.class, () -> SQLUtil.escapeOrderBySql("id;drop"));
         assertTrue(SQLUtil.startsWithSelect("SELECT a"));
@@ -130,6 +133,7 @@ class HelperUtilsTest {
     void smallHelpers() {
         assertEquals(MimeTypeEnum.image_jpg, MimeTypeEnum.findByExtension("jpg").orElseThrow());
         assertTrue(MimeTypeEnum.findByExtension("JPG").isEmpty());
+        assertEquals("image/svg+xml", MimeTypeEnum.findByExtension("svg").orElseThrow().getMimeType());
         assertEquals(StatusCodes.RUNNING, StatusCodes.getByCode("3").orElseThrow());
         assertTrue(YesOrNoEnum.isTrue(1));
         assertFalse(YesOrNoEnum.isTrue(null) || YesOrNoEnum.isFalse(2));

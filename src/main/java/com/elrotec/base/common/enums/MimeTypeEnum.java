@@ -29,7 +29,7 @@ public enum MimeTypeEnum {
     image_jpg("jpg","image/jpeg"),
     image_png("png","image/png"),
     image_apng("apng","image/apng"),
-    image_svg("svg","image/svg"),
+    image_svg("svg","image/svg+xml"),
     image_webp("webp","image/webp"),
     image_AVIF("avif","image/avif"),
     image_bmp("bmp","image/bmp"),

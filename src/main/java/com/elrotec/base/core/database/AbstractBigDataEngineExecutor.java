@@ -38,16 +38,15 @@ public abstract class AbstractBigDataEngineExecutor<T> implements BigDataEngineE
     private final static Logger log = LoggerFactory.getLogger(AbstractBigDataEngineExecutor.class);
 
     /**
-     * Static, so one value is shared by every subclass; quoteRef and quoteStr read it and need it
-     * set before their first call.
+     * Each executor's own, as two engines may run side by side; quoteRef and quoteStr read it and
+     * need it set before their first call.
      */
-    protected static ImplInfo IMPL_INFO;
+    protected ImplInfo IMPL_INFO;
 
     /**
-     * Null until the first isTransactional call. Being static, that first answer is reused by
-     * every executor instance and subclass.
+     * Null until this executor's first isTransactional call, whose answer it then reuses.
      */
-    private static Boolean isTransactional;
+    private Boolean isTransactional;
 
 
     @Override
@@ -61,11 +60,11 @@ public abstract class AbstractBigDataEngineExecutor<T> implements BigDataEngineE
         return getConnection(false);
     }
 
-    protected static String quoteRef(String ref) {
+    protected String quoteRef(String ref) {
         return SQLUtil.prepStr(ref, IMPL_INFO.getReferencingQuote());
     }
 
-    protected static String quoteStr(String str) {
+    protected String quoteStr(String str) {
         return SQLUtil.prepStr(str, IMPL_INFO.getStringQuote());
     }
 

@@ -20,8 +20,12 @@ public class OdinFtpConnectSupport implements OdinConnectSupport {
         try {
             FTPClient ftp = new FTPClient();
             Pair<String, Integer> hostAndPort = parseFtpHostAndPort(param.getUrl());
-            ftp.connect(hostAndPort.getKey(), hostAndPort.getValue());
-            return ftp.login(param.getUsername(), param.getPassword());
+            try {
+                ftp.connect(hostAndPort.getKey(), hostAndPort.getValue());
+                return ftp.login(param.getUsername(), param.getPassword());
+            } finally {
+                ftp.disconnect();
+            }
         }catch (IOException e){
             log.error("ftp连接失败", e);
             throw new OdinServiceException("ftp连接失败,原因：" + e.getMessage());

@@ -22,8 +22,7 @@ public class OdinJdbcConnectSupport implements OdinConnectSupport {
     public boolean testConnect(@Valid ConnectParam param) throws OdinServiceException {
         loadDriverClass(param.getClient().getDriverClass());
         Properties prop = prepareProp(param);
-        try {
-            Connection con = DriverManager.getConnection(param.getUrl(), prop);
+        try (Connection con = DriverManager.getConnection(param.getUrl(), prop)) {
             return Objects.nonNull(con);
         } catch (SQLException e) {
             log.error("数据源连接失败", e);

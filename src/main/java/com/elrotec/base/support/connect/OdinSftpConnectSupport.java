@@ -27,8 +27,9 @@ public class OdinSftpConnectSupport implements OdinConnectSupport {
         Pair<String, Integer> hostAndPort = parseSftpHostAndPort(param.getUrl());
         String host = hostAndPort.getKey();
         Integer port = hostAndPort.getValue();
+        Session session = null;
         try {
-            Session session = jsch.getSession(username, hostAndPort.getKey(), hostAndPort.getValue());
+            session = jsch.getSession(username, hostAndPort.getKey(), hostAndPort.getValue());
             if(session == null) {
                 throw new OdinServiceException("创建ftp连接this.session失败,无法通过sftp与服务器建立链接，请检查主机名和用户名是否正确.");
             }
@@ -61,6 +62,11 @@ public class OdinSftpConnectSupport implements OdinConnectSupport {
         }catch (NoClassDefFoundError e){
             log.error("ftp client创建失败，找不到class，请检查是否引入了com.jcraft jsch 依赖包", e);
             throw new OdinServiceException("sftp初始化失败，请检查是否引入com.jcraft jsch 依赖包,原因：" + e.getMessage());
+        } finally {
+            //断开会话，其通道随之断开
+            if (session != null) {
+                session.disconnect();
+            }
         }
     }
 

@@ -119,9 +119,9 @@ class Seq {
         if (counter.get() >= maxSeq) {
             counter.set(0);
         }
-        // Zero-pads to a fixed width, e.g. 7 with length 4 becomes "0007".
+        // Zero-pads to a fixed width, e.g. 7 with length 4 becomes "0007"; length 0 gives "".
         String lengthFormat = "%0" + length + "d";
-        return String.format(lengthFormat, value);
+        return length == 0 ? "" : String.format(lengthFormat, value);
     }
 
     /**

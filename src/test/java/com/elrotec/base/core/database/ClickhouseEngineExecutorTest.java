@@ -156,9 +156,10 @@ class ClickhouseEngineExecutorTest {
         createPeople("c_fold", " CollapsingMergeTree ");
         assertEquals(2, executor.updateTableData("c_fold", List.of(Pair.of("score", "score * 2")), "city = 'x'"));
         assertEquals(1, executor.deleteTableData("c_fold", "id = 3"));
-        List<Map<String, Object>> rows = executor.executeQuery("SELECT id, score, __DEL_SIGN__ AS sign FROM c_fold ORDER BY id, sign");
-        assertEquals(6, rows.size());
-        assertTrue(rows.stream().anyMatch(r -> r.get("id").equals(1L) && Integer.valueOf(20).equals(r.get("score"))));
+        List<Map<String, Object>> rows = executor.executeQuery("SELECT id, name, score, __DEL_SIGN__ AS sign FROM c_fold ORDER BY id, sign");
+        assertEquals(8, rows.size());
+        assertTrue(rows.contains(Map.of("id", 1L, "name", "a", "score", 10, "sign", -1)), rows.toString());
+        assertTrue(rows.contains(Map.of("id", 1L, "name", "a", "score", 20, "sign", 1)), rows.toString());
         assertTrue(rows.stream().anyMatch(r -> r.get("id").equals(3L) && r.get("sign").equals(-1)));
         executor.dropTable("c_fold");
     }

@@ -2,9 +2,11 @@ package com.elrotec.base.core.database;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 
 import com.elrotec.base.core.database.clickhouse.ClickhouseEngineExecutor;
 import com.elrotec.base.core.database.doris.DorisEngineExecutor;
+import com.elrotec.base.core.database.entity.ImplInfo;
 
 import java.sql.SQLException;
 
@@ -44,6 +46,9 @@ class EngineChoiceTest {
         void clickHouseIsPrimary() {
             assertEquals(2, context.getBeansOfType(BigDataEngineExecutor.class).size());
             assertInstanceOf(ClickhouseEngineExecutor.class, context.getBean(BigDataEngineExecutor.class));
+            ImplInfo clickHouse = context.getBean(ClickhouseEngineExecutor.class).getImplInfo();
+            assertEquals("odin_ck", clickHouse.getDbName());
+            assertNotSame(clickHouse, context.getBean(DorisEngineExecutor.class).getImplInfo());
         }
     }
 

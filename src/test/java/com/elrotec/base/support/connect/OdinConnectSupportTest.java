@@ -9,12 +9,19 @@ import com.elrotec.base.common.exception.OdinServiceException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import javax.validation.ConstraintViolationException;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.FtpStatistics;
+import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.ClearTextPasswordEncryptor;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
@@ -42,10 +49,31 @@ class OdinConnectSupportTest {
         return new ConnectParam().setClient(client).setUrl(url).setUsername("odin").setPassword(password);
     }
 
+    /**
+     * Waits up to two seconds for the server side to see a closed connection.
+     */
+    static boolean eventually(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 20 && !done.getAsBoolean(); i++) {
+            Thread.sleep(100);
+        }
+        return done.getAsBoolean();
+    }
+
     @Test
-    void jdbc() {
+    void jdbc() throws Exception {
         String url = "jdbc:mysql://127.0.0.1:3306/odin";
         assertTrue(connectSupport.testConnect(param(ConnectClient.mysql, url, "odin")));
+        assertTrue(connectSupport.testConnect(param(ConnectClient.mysql, "jdbc:mysql://127.0.0.1:3306/information_schema", "odin")));
+        try (Connection c = DriverManager.getConnection(url, "odin", "odin")) {
+            assertTrue(eventually(() -> {
+                try (ResultSet rs = c.createStatement().executeQuery(
+                        "SELECT COUNT(*) FROM information_schema.PROCESSLIST WHERE DB = 'information_schema'")) {
+                    return rs.next() && rs.getInt(1) == 0;
+                } catch (SQLException e) {
+                    throw new IllegalStateException(e);
+                }
+            }), "the tested connection is closed");
+        }
         OdinServiceException denied = assertThrows(OdinServiceException.class,
                 () -> connectSupport.testConnect(param(ConnectClient.mysql, url, "wrong")));
         assertTrue(denied.getMessage().contains("Access denied"), denied.getMessage());
@@ -75,6 +103,8 @@ class OdinConnectSupportTest {
         try {
             assertTrue(connectSupport.testConnect(param(ConnectClient.ftp, "ftp://127.0.0.1:" + port + "/dir", "odin")));
             assertFalse(connectSupport.testConnect(param(ConnectClient.ftp, "ftp://127.0.0.1:" + port, "wrong")));
+            FtpStatistics statistics = ((DefaultFtpServer) server).getServerContext().getFtpStatistics();
+            assertTrue(eventually(() -> statistics.getCurrentConnectionNumber() == 0));
         } finally {
             server.stop();
         }
@@ -93,6 +123,7 @@ class OdinConnectSupportTest {
         server.start();
         try {
             assertTrue(connectSupport.testConnect(param(ConnectClient.sftp, "sftp://127.0.0.1:" + server.getPort(), "odin")));
+            assertTrue(eventually(() -> server.getActiveSessions().isEmpty()));
         } finally {
             server.stop();
         }

@@ -5,6 +5,7 @@ import com.elrotec.base.client.cache.OdinCacheClient;
 import com.elrotec.base.client.cache.OdinCacheDataType;
 import com.elrotec.base.client.cache.OdinCacheKey;
 import com.elrotec.base.common.entity.Pair;
+import com.elrotec.base.utils.StringUtils;
 
 import java.time.Duration;
 import java.util.Collection;
@@ -395,14 +396,14 @@ public class DefaultRedisClient implements OdinCacheClient {
 
         OdinCacheDataType odinCacheDataType = this.dataType(key);
         String value = null;
-        // Collection types come back as JSON text. The STRING range end is inclusive and counts
-        // bytes, so up to 5001 bytes are returned.
+        // Collection types come back as JSON text. A STRING value is read whole, then cut to its
+        // first 5000 characters, so no multibyte character is split.
         switch (odinCacheDataType) {
             case LIST -> value = JSON.toJSONString(redisTemplate.opsForList().range(key, 0, -1));
             case SET -> value = JSON.toJSONString(redisTemplate.opsForSet().members(key));
             case HASH -> value = JSON.toJSONString(redisTemplate.opsForHash().entries(key));
             // 字符串值只读取前 5000 个字符
-            case STRING -> value = redisTemplate.opsForValue().get(key, 0, 5000);
+            case STRING -> value = StringUtils.left(redisTemplate.opsForValue().get(key, 0, -1), 5000);
             default -> {
                 // Any type without a branch above is reported as NONE with a null value.
                 odinCacheDataType = OdinCacheDataType.NONE;

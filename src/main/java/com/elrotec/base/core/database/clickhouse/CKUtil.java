@@ -224,7 +224,8 @@ class CKUtil {
                                     int unitNum, List<String> colKeyList, String insertStr,
                                     Connection connection, Statement stmt) throws SQLException {
         int c = 0;
-        long s = 0;
+        long s = System.currentTimeMillis();
+        long ct = 0;
         StringBuilder sql = new StringBuilder(insertStr);
         StringBuilder vals = new StringBuilder();
         while (true) {
@@ -239,16 +240,19 @@ class CKUtil {
             sql.append("(").append(vals.substring(0, vals.length() - 1)).append("),");
             c++;
             vals.setLength(0);
-            if (c % 1000 == 0) { stmt.executeUpdate(sql.substring(0, sql.length() - 1)); sql.setLength(0); sql.append(insertStr); }// 1000条数据提交
+            if (c % 1000 == 0) { long b = System.currentTimeMillis(); stmt.executeUpdate(sql.substring(0, sql.length() - 1)); ct = System.currentTimeMillis() - b; sql.setLength(0); sql.append(insertStr); }// 1000条数据提交
             if (c % 10000 == 0) {
                 long q = System.currentTimeMillis() - s;
                 s = System.currentTimeMillis();
-                long ct = System.currentTimeMillis() - s;
                 logger.info(String.format("当前线程：%s,当前条数：%s, 循环时间：%s, 提交时间：%s", Thread.currentThread().getName(), c, q, ct));
             }
             if (c == unitNum || !resultSet.next()) {
                 break;
             }
+        }
+        // 不足1000条的余量提交
+        if (c % 1000 != 0) {
+            stmt.executeUpdate(sql.substring(0, sql.length() - 1));
         }
         return c;
     }
@@ -258,7 +262,7 @@ class CKUtil {
         try (Connection connection = dataSourceCK.getConnection()) {
             DatabaseMetaData meta = connection.getMetaData();
             String[] types = Objects.isNull(type) ? null : new String[]{type};
-            ResultSet rsTables = meta.getTables("odin", null, cacheName, types);
+            ResultSet rsTables = meta.getTables(connection.getCatalog(), null, cacheName, types);
             f = rsTables.next();
         } catch (Exception e) {
             e.printStackTrace();
@@ -446,7 +450,7 @@ class CKUtil {
                      "select column_name,upper(data_type) as data_type,numeric_precision,numeric_scale from information_schema.columns  " +
                              "where upper(table_name)=upper(?) and table_schema=?")) {
             preparedStatement.setString(1, tableName);
-            preparedStatement.setString(2, "odin");
+            preparedStatement.setString(2, connection.getCatalog());
             resultSet = preparedStatement.executeQuery();
             if (resultSet != null) {
                 ret = SQLUtil.getColumnKeyFromInfoSchema(resultSet);
@@ -490,6 +494,7 @@ class CKUtil {
                     ResultSet.CONCUR_READ_ONLY)) {
                 connection.setAutoCommit(false);
                 int c = iterInsertRs(resultSet, cols, unitNum, colKeyList, insertStr, connection, stmt);
+                connection.commit();
                 affectRowCount = c;
             } catch (Exception e) {
                 connection.rollback();
@@ -509,14 +514,12 @@ class CKUtil {
 
     public static String buildInsertString(String tableName, List<String> columnKey) {
         StringBuilder columnSql = new StringBuilder();
-        StringBuilder unknownMarkSql = new StringBuilder();
         for (String m : columnKey) {
             columnSql.append(m);
             columnSql.append(",");
-            unknownMarkSql.append("?");
-            unknownMarkSql.append(",");
         }
+        // 值元组由 iterInsertRs 逐行追加
         return "INSERT INTO " + prepRef(tableName) + " (" + columnSql.substring(0, columnSql.length() - 1) +
-                " )  VALUES (" + unknownMarkSql.substring(0, unknownMarkSql.length() - 1) + " )";
+                " )  VALUES ";
     }
 }

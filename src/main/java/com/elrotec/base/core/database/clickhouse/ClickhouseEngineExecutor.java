@@ -34,6 +34,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.TimeoutException;
+import java.util.stream.Collectors;
 
 import javax.annotation.PostConstruct;
 import javax.sql.DataSource;
@@ -172,7 +173,7 @@ public final class ClickhouseEngineExecutor extends AbstractBigDataEngineExecuto
         }
         if (Boolean.FALSE.equals(col.getNullable())) {
             if (coltype.toLowerCase().startsWith("nullable(")) {
-                coltype = StringUtils.substringBetween(coltype, "(", ")");
+                coltype = StringUtils.substringBeforeLast(StringUtils.substringAfter(coltype, "("), ")");
             }
             return " " + coltype + " ";
         }
@@ -385,8 +386,8 @@ public final class ClickhouseEngineExecutor extends AbstractBigDataEngineExecuto
     }
 
     private boolean testDone(String tableName) {
-        var rs = executeQuery("SELECT count(1) as c FROM system.mutations WHERE database='odin' AND table="
-                + wrapString(tableName) + " AND is_done = 0");
+        var rs = executeQuery("SELECT count(1) as c FROM system.mutations WHERE database=? AND table=? AND is_done = 0",
+                new String[]{IMPL_INFO.getDbName(), tableName});
         return !rs.isEmpty() && rs.get(0).getOrDefault("c", "").toString().equals("0");
     }
 
@@ -440,7 +441,8 @@ public final class ClickhouseEngineExecutor extends AbstractBigDataEngineExecuto
     }
 
     private int collapseUpdate(String tableName, List<Pair<String, String>> sets, String condition) {
-        String pkList = getPkList(getTableColInfo(tableName))
+        List<ColInfo> cols = getTableColInfo(tableName);
+        String pkList = getPkList(cols)
                 .stream()
                 .map(this::wrapKeyWord)
                 .reduce((a, b) -> a + "," + b)
@@ -454,10 +456,18 @@ public final class ClickhouseEngineExecutor extends AbstractBigDataEngineExecuto
                 .map(p -> p.getValue() + " AS " + wrapKeyWord(p.getKey()))
                 .reduce((a, b) -> a + "," + b)
                 .orElseThrow(() -> new OdinServiceException("没有要更新的值"));
+        String signCol = getCollapseSign(tableName);
+        // 其余列沿用旧值；旧行以 -1 抵消，新行以 1 写入
+        String rest = cols.stream()
+                .filter(c -> !Boolean.TRUE.equals(c.getPk()) && !c.getCol().equals(signCol)
+                        && sets.stream().noneMatch(p -> p.getKey().equals(c.getCol())))
+                .map(c -> "," + wrapKeyWord(c.getCol()))
+                .collect(Collectors.joining());
+        String from = " FROM (SELECT * FROM " + wrapKeyWord(tableName) + " WHERE " + condition + ") x";
         String sql = "INSERT INTO " + wrapKeyWord(tableName)
-                + "(" + pkList + "," + modCols + ") SELECT " + pkList + "," + modSQLs
-                + " FROM (SELECT * FROM " + wrapKeyWord(tableName) + " WHERE " + condition + ") x";
-        int n = executeUpdate(sql);
+                + "(" + pkList + "," + modCols + rest + "," + wrapKeyWord(signCol) + ") SELECT " + pkList + "," + modCols + rest + ", -1" + from
+                + " UNION ALL SELECT " + pkList + "," + modSQLs + rest + ", 1" + from;
+        int n = executeUpdate(sql) / 2;
         finalizeTable(tableName);
         return n;
     }

@@ -137,7 +137,7 @@ public final class DorisEngineExecutor extends AbstractBigDataEngineExecutor<Dor
         //先构建index
         String idx = translated.stream()
                 .filter(c -> c.getExtra().enableBitmap)
-                .map(DorisEngineExecutor::genBitmapDDL)
+                .map(this::genBitmapDDL)
                 .reduce(StringUtils.getStrReducer(",\n"))
                 .orElse("");
 
@@ -174,7 +174,7 @@ public final class DorisEngineExecutor extends AbstractBigDataEngineExecutor<Dor
         executeUpdate(sb.toString());
     }
 
-    private static String genBitmapDDL(InnerColInfo<DorisColInfo> colInfo)
+    private String genBitmapDDL(InnerColInfo<DorisColInfo> colInfo)
     {
         return "INDEX " + quoteRef("IDX_BITMAP_" + colInfo.getCol()) + " (" + colInfo.getCol() + ") USING  BITMAP ";
     }

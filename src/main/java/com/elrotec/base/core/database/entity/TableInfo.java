@@ -1,5 +1,6 @@
 package com.elrotec.base.core.database.entity;
 
+import com.elrotec.base.common.exception.OdinServiceException;
 import com.elrotec.base.utils.SQLUtil;
 import com.elrotec.base.utils.StringUtils;
 
@@ -36,9 +37,7 @@ public class TableInfo {
                     )
                     .toList();
         } catch (SQLException e) {
-            // On SQLException this returns an empty list, the same as a result with no tables, so
-            // callers cannot tell them apart.
-            return List.of();
+            throw new OdinServiceException(e);
         }
     }
 

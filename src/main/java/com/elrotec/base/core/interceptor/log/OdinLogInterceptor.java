@@ -24,11 +24,11 @@ public class OdinLogInterceptor implements HandlerInterceptor {
             "/static/**",
             "/easyplayer/**",
             "/swagger*/**",
-            "*.js",
-            "*.css",
-            "*.ico",
+            "/**/*.js",
+            "/**/*.css",
+            "/**/*.ico",
             "/error",
-            "*.map",
+            "/**/*.map",
     };
 
     @Override
