@@ -465,7 +465,8 @@ public final class ClickhouseEngineExecutor extends AbstractBigDataEngineExecuto
                 .collect(Collectors.joining());
         String from = " FROM (SELECT * FROM " + wrapKeyWord(tableName) + " WHERE " + condition + ") x";
         String sql = "INSERT INTO " + wrapKeyWord(tableName)
-                + "(" + pkList + "," + modCols + rest + "," + wrapKeyWord(signCol) + ") SELECT " + pkList + "," + modCols + rest + ", -1" + from
+                + "(" + pkList + "," + modCols + rest + "," + wrapKeyWord(signCol) + ")"
+                + " SELECT " + pkList + "," + modCols + rest + ", -1" + from
                 + " UNION ALL SELECT " + pkList + "," + modSQLs + rest + ", 1" + from;
         int n = executeUpdate(sql) / 2;
         finalizeTable(tableName);
