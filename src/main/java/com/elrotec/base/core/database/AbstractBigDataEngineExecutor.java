@@ -41,7 +41,7 @@ public abstract class AbstractBigDataEngineExecutor<T> implements BigDataEngineE
      * Each executor's own, as two engines may run side by side; quoteRef and quoteStr read it and
      * need it set before their first call.
      */
-    protected ImplInfo IMPL_INFO;
+    protected ImplInfo implInfo;
 
     /**
      * Null until this executor's first isTransactional call, whose answer it then reuses.
@@ -51,7 +51,7 @@ public abstract class AbstractBigDataEngineExecutor<T> implements BigDataEngineE
 
     @Override
     public ImplInfo getImplInfo() {
-        return IMPL_INFO;
+        return implInfo;
     }
 
     protected abstract Connection getConnection(boolean readOnly) throws SQLException;
@@ -61,11 +61,11 @@ public abstract class AbstractBigDataEngineExecutor<T> implements BigDataEngineE
     }
 
     protected String quoteRef(String ref) {
-        return SQLUtil.prepStr(ref, IMPL_INFO.getReferencingQuote());
+        return SQLUtil.prepStr(ref, implInfo.getReferencingQuote());
     }
 
     protected String quoteStr(String str) {
-        return SQLUtil.prepStr(str, IMPL_INFO.getStringQuote());
+        return SQLUtil.prepStr(str, implInfo.getStringQuote());
     }
 
     /**

@@ -67,13 +67,13 @@ public final class ClickhouseEngineExecutor extends AbstractBigDataEngineExecuto
     @PostConstruct
     public void init() throws Exception {
         try (var conn = dataSourceCK.getConnection()) {
-            IMPL_INFO = ImplInfo.builder().escapingChar('\\').statementSeparator(';')
+            implInfo = ImplInfo.builder().escapingChar('\\').statementSeparator(';')
                     .referencingQuote("`").stringQuote("'").dbName(conn.getSchema())
                     .commentBlock(Collections.singleton(new Pair<>("-- ", "\n")))
                     .build();
         }
-        IMPL_INFO.getColumnOptions().addAll(CKConst.COLUMN_OPTIONS);
-        IMPL_INFO.getTablePropInfos().addAll(CKConst.PROP_INFO);
+        implInfo.getColumnOptions().addAll(CKConst.COLUMN_OPTIONS);
+        implInfo.getTablePropInfos().addAll(CKConst.PROP_INFO);
         CKUtil.setDataSourceCK(dataSourceCK);
         for (var data : executeQuery("SELECT * FROM " + SQLUtil.prepRef("sys_supported_data_types"))) {
             supportedDataTypes.add(data.get("keyword").toString());
@@ -268,7 +268,7 @@ public final class ClickhouseEngineExecutor extends AbstractBigDataEngineExecuto
     public List<ColInfo> getTableColInfo(String tableName) {
         try (var connection = getConnection(true)) {
             DatabaseMetaData meta = connection.getMetaData();
-            var pks = executeQuery(PK_LOOKUP, new String[]{IMPL_INFO.getDbName(), tableName});
+            var pks = executeQuery(PK_LOOKUP, new String[]{implInfo.getDbName(), tableName});
             var rs = meta.getColumns(connection.getCatalog(), connection.getSchema(), tableName, "");
             return SQLUtil.getColumnInfoByTableRs(rs, pks);
         } catch (Exception e) {
@@ -387,17 +387,17 @@ public final class ClickhouseEngineExecutor extends AbstractBigDataEngineExecuto
 
     private boolean testDone(String tableName) {
         var rs = executeQuery("SELECT count(1) as c FROM system.mutations WHERE database=? AND table=? AND is_done = 0",
-                new String[]{IMPL_INFO.getDbName(), tableName});
+                new String[]{implInfo.getDbName(), tableName});
         return !rs.isEmpty() && rs.get(0).getOrDefault("c", "").toString().equals("0");
     }
 
     private boolean isCollapse(String tableName) {
-        var rs = executeQuery(TEST_COLLAPSE, new String[]{IMPL_INFO.getDbName(), tableName});
+        var rs = executeQuery(TEST_COLLAPSE, new String[]{implInfo.getDbName(), tableName});
         return !rs.isEmpty() && rs.get(0).getOrDefault("collapse", "").toString().equals("1");
     }
 
     private String getCollapseSign(String tableName) {
-        var rs = executeQuery(SIGN_LOOKUP, new String[]{IMPL_INFO.getDbName(), tableName});
+        var rs = executeQuery(SIGN_LOOKUP, new String[]{implInfo.getDbName(), tableName});
         try {
             return rs.get(0).get("sign").toString();
         } catch (Exception ignored) {

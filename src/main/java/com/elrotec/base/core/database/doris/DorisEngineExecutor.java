@@ -56,7 +56,7 @@ public final class DorisEngineExecutor extends AbstractBigDataEngineExecutor<Dor
     {
         try (Connection conn = dataSourceDoris.getConnection())
         {
-            this.IMPL_INFO = ImplInfo.builder()
+            this.implInfo = ImplInfo.builder()
                     .escapingChar('\\')
                     .statementSeparator(';')
                     .referencingQuote("`")
@@ -64,8 +64,8 @@ public final class DorisEngineExecutor extends AbstractBigDataEngineExecutor<Dor
                     .dbName(conn.getSchema())
                     .commentBlock(Set.of(Pair.of(" -- ", "\n"), Pair.of("#", "\n"), Pair.of("--", "\n")))
                     .build();
-            this.IMPL_INFO.getTablePropInfos().addAll(DorisConst.PROP_INFO);
-            this.IMPL_INFO.getColumnOptions().addAll(DorisConst.COLUMN_OPTIONS);
+            this.implInfo.getTablePropInfos().addAll(DorisConst.PROP_INFO);
+            this.implInfo.getColumnOptions().addAll(DorisConst.COLUMN_OPTIONS);
             initDataTypes(conn);
             initTypeMaps(conn);
         }
@@ -170,7 +170,7 @@ public final class DorisEngineExecutor extends AbstractBigDataEngineExecutor<Dor
         sb.append(StringUtils.isEmpty(idx) ? "" : StringUtils.prependIfMissing(idx, ",\n")).append("\n").append(")").append("\n");
         //----表属性
         appendTableProps(param, translated, sb);
-        sb.append(IMPL_INFO.getStatementSeparator());
+        sb.append(implInfo.getStatementSeparator());
         executeUpdate(sb.toString());
     }
 
@@ -418,7 +418,7 @@ public final class DorisEngineExecutor extends AbstractBigDataEngineExecutor<Dor
                 .forEach(info -> {
                     sb.append("CREATE INDEX ").append(quoteRef("IDX_BITMAP_" + info.getCol()))
                             .append(" ON ").append(quoteRef(tableName)).append("(").append(quoteRef(info.getCol())).append(")")
-                            .append(" USING ").append(" BITMAP ").append(IMPL_INFO.getStatementSeparator()).append("\n");
+                            .append(" USING ").append(" BITMAP ").append(implInfo.getStatementSeparator()).append("\n");
                 })
         ;
         if (sb.isEmpty())
