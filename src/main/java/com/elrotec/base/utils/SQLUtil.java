@@ -343,7 +343,7 @@ public class SQLUtil
     private static Object getSerializableOrString(Object data) {
         if (data == null) {
             return null;
-        } else if (badCs.contains(data.getClass())) {
+        } else if (toStringClasses.contains(data.getClass())) {
             return data.toString();
         } else if (data instanceof Serializable) {
             return data;
@@ -352,12 +352,12 @@ public class SQLUtil
         }
     }
 
-    final static Set<Class<?>> badCs = new HashSet<>();
+    final static Set<Class<?>> toStringClasses = new HashSet<>();
     static {
-        badCs.add(LocalDateTime.class);
-        badCs.add(LocalDate.class);
-        badCs.add(LocalTime.class);
-        badCs.add(UUID.class);
+        toStringClasses.add(LocalDateTime.class);
+        toStringClasses.add(LocalDate.class);
+        toStringClasses.add(LocalTime.class);
+        toStringClasses.add(UUID.class);
     }
 
     static boolean isPrefixBSEscape(CharSequence prefix) {

@@ -33,7 +33,7 @@ public final class TreeUtil
      * @param setChildrenFunction 添加子节点列表
      * @param <T>                 节点元素类型
      */
-    private static <T> void loopFuncNew(T root,
+    private static <T> void fillSubtree(T root,
                                         Map<Object, Set<T>> parentMap,
                                         Integer size,
                                         Function<T, Object> selfHashFunction,
@@ -117,14 +117,14 @@ public final class TreeUtil
             return List.of();
         }
         // The item count is also used as the initial capacity of the map and of the walk queue.
-        final Integer mx = raw.size();
+        final Integer size = raw.size();
         Map<Object, Set<T>> parentMap;
         //预分配hashMap大小
-        final boolean parallel = mx > 500000;//当数据量较大时使用并行处理
+        final boolean parallel = size > 500000;//当数据量较大时使用并行处理
         if (parallel) {
-            parentMap = new ConcurrentHashMap<>(mx);
+            parentMap = new ConcurrentHashMap<>(size);
         } else {
-            parentMap = new HashMap<>(mx);
+            parentMap = new HashMap<>(size);
         }
         Stream<T> tStream = parallel ? raw.parallelStream() : raw.stream();
         List<T> roots = new ArrayList<>();
@@ -146,7 +146,7 @@ public final class TreeUtil
         // Throws IllegalArgumentException when no item has a null parent id.
         Assert.notEmpty(roots, "未找到根节点");
         for (T root : roots) {
-            loopFuncNew(root, parentMap, mx, selfHashFunction, setChildrenFunction);
+            fillSubtree(root, parentMap, size, selfHashFunction, setChildrenFunction);
         }
         return roots;
     }

@@ -118,17 +118,17 @@ public abstract class AbstractBigDataEngineExecutor<T> implements BigDataEngineE
      * logged. A null type matches every table type.
      */
     @Override
-    public boolean existTable(String cacheName, String type) {
-        boolean f = false;
+    public boolean existTable(String tableName, String type) {
+        boolean exists = false;
         try (final Connection connection = getConnection()) {
             DatabaseMetaData meta = connection.getMetaData();
             final String[] types = Objects.isNull(type) ? null : new String[]{type};
-            var rsTables = meta.getTables(connection.getCatalog(), null, cacheName, types);
-            f = rsTables.next();
+            var rsTables = meta.getTables(connection.getCatalog(), null, tableName, types);
+            exists = rsTables.next();
         } catch (Exception e) {
             log.warn(e.getMessage(), e);
         }
-        return f;
+        return exists;
     }
 
 

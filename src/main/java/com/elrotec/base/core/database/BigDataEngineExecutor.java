@@ -213,7 +213,7 @@ public interface BigDataEngineExecutor {
     /**
      * A null type matches every table type.
      */
-    boolean existTable(String cacheName, String type);
+    boolean existTable(String tableName, String type);
 
     /**
      * @param tableName table name or view

@@ -218,7 +218,7 @@ public class DefaultRedisClient implements OdinCacheClient {
      */
     @Override
     public <T> List<T> getCacheList(OdinCacheKey prefix) {
-        return (List<T>) (List<?>) redisTemplate.opsForList().range(prefix.getFinalKey(), 0, -1);
+        return (List<T>) redisTemplate.opsForList().range(prefix.getFinalKey(), 0, -1);
     }
 
     /**
@@ -300,8 +300,8 @@ public class DefaultRedisClient implements OdinCacheClient {
      */
     @Override
     public <T> Map<String, T> getCacheMap(OdinCacheKey prefix) {
-        HashOperations<String, String, Object> stringObjectObjectHashOperations = redisTemplate.opsForHash();
-        return (Map<String, T>) stringObjectObjectHashOperations.entries(prefix.getFinalKey());
+        HashOperations<String, String, Object> opsForHash = redisTemplate.opsForHash();
+        return (Map<String, T>) opsForHash.entries(prefix.getFinalKey());
 
     }
 

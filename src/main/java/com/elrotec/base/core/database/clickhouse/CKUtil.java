@@ -257,18 +257,18 @@ class CKUtil {
         return c;
     }
 
-    public static boolean existTable(String cacheName, String type) throws Exception {
-        boolean f = false;
+    public static boolean existTable(String tableName, String type) throws Exception {
+        boolean exists = false;
         try (Connection connection = dataSourceCK.getConnection()) {
             DatabaseMetaData meta = connection.getMetaData();
             String[] types = Objects.isNull(type) ? null : new String[]{type};
-            ResultSet rsTables = meta.getTables(connection.getCatalog(), null, cacheName, types);
-            f = rsTables.next();
+            ResultSet rsTables = meta.getTables(connection.getCatalog(), null, tableName, types);
+            exists = rsTables.next();
         } catch (Exception e) {
             e.printStackTrace();
             throw e;
         }
-        return f;
+        return exists;
     }
 
     /**

@@ -33,10 +33,10 @@ public class OdinLogInterceptor implements HandlerInterceptor {
 
     @Override
     public boolean preHandle(HttpServletRequest request, HttpServletResponse response, Object handler) throws Exception {
-        final String METHOD = request.getMethod();
-        final String URI = request.getRequestURI();
+        final String method = request.getMethod();
+        final String uri = request.getRequestURI();
 
-        boolean excludeMatch = Arrays.stream(excludePath).anyMatch(e -> pathMatcher.match(e, URI));
+        boolean excludeMatch = Arrays.stream(excludePath).anyMatch(e -> pathMatcher.match(e, uri));
         if (excludeMatch) {
             return true;
         }
@@ -48,7 +48,7 @@ public class OdinLogInterceptor implements HandlerInterceptor {
         }
         String urlParam = sb.toString();
 
-        if (HttpMethod.POST.name().contains(METHOD) && isJsonRequest(request)) {
+        if (HttpMethod.POST.name().contains(method) && isJsonRequest(request)) {
             CachingRequestBodyWrapper bodyWrapper = new CachingRequestBodyWrapper(request);
             bodyParam = bodyWrapper.getBody().replace("\n", "").replace("\t", "");
             request = bodyWrapper;
@@ -57,7 +57,7 @@ public class OdinLogInterceptor implements HandlerInterceptor {
         if (bodyParam.length() > MAX_PARAM_SIZE) {
             bodyParam = bodyParam.substring(0, MAX_PARAM_SIZE);
         }
-        log.info("统一日志：【{} {}】，url参数：{}, json参数：{}", METHOD, URI, urlParam, bodyParam);
+        log.info("统一日志：【{} {}】，url参数：{}, json参数：{}", method, uri, urlParam, bodyParam);
 
         return HandlerInterceptor.super.preHandle(request, response, handler);
     }
