@@ -18,7 +18,7 @@ public final class MapUtils
     public static void mapBvl(Map<String, Object> map, String key, Object defaultValue) {
         // A value counts as missing when it is absent, null, blank text, or an empty collection or
         // map. Zero and false are kept.
-        Object cur = map.getOrDefault(key, null);
+        Object cur = map.get(key);
         //@formatter:off
         boolean empty =
                 cur == null

@@ -29,7 +29,7 @@ public class OdinSftpConnectSupport implements OdinConnectSupport {
         Integer port = hostAndPort.getValue();
         Session session = null;
         try {
-            session = jsch.getSession(username, hostAndPort.getKey(), hostAndPort.getValue());
+            session = jsch.getSession(username, host, port);
             if(session == null) {
                 throw new OdinServiceException("创建ftp连接this.session失败,无法通过sftp与服务器建立链接，请检查主机名和用户名是否正确.");
             }

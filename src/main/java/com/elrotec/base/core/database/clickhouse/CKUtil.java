@@ -391,7 +391,7 @@ class CKUtil {
             try (PreparedStatement statement = connection.prepareStatement(getQuerySQLWrap(sql))) {
                 statement.setFetchSize(1);
                 return SQLUtil.getColumnInfoByResultSet(statement.executeQuery().getMetaData()).stream().map(e -> {
-                    InnerColInfo<CkColInfo> innerCol = new InnerColInfo<CkColInfo>();
+                    InnerColInfo<CkColInfo> innerCol = new InnerColInfo<>();
                     BeanUtils.copyProperties(e, innerCol);
                     return innerCol;
                 }).collect(Collectors.toList());

@@ -143,8 +143,7 @@ public final class ClickhouseEngineExecutor extends AbstractBigDataEngineExecuto
 
         appendGenerated(param.getGeneratedCols(), ddl);
 
-        boolean flag = genColDdl(translated, ddl);
-        if (!flag) {
+        if (!genColDdl(translated, ddl)) {
             return "";
         }
         return getEngine(ddl.substring(0, ddl.length() - 1), param) + getPkOrder(param);
