@@ -155,7 +155,7 @@ class CKUtil {
      * @return 新建索引col字符串, 无索引时为null
      */
     public static String makeIndexCol(String tableName, InnerColInfo<CkColInfo> col, boolean materialize) {
-        if (Objects.equals(col.getIdx(), "0")) {
+        if (Objects.equals(col.getIdx(), CkColInfo.IDX_TYPE_NONE)) {
             return null;
         }
         String[] idxParamArr = col.getExtra().getIdxParamArr();
@@ -164,12 +164,12 @@ class CKUtil {
         String idxSetting = "";
         Integer idxGran = col.getExtra().getIdxGran();
         switch (col.getIdx()) {
-            case "1" -> {
+            case CkColInfo.IDX_TYPE_MINMAX -> {
                 idxName += "mx";
                 idxSetting = String.format("%s TYPE minmax GRANULARITY %d",
                         prepRef(col.getCol()), idxGran);
             }
-            case "2" -> {
+            case CkColInfo.IDX_TYPE_SET -> {
                 idxParamArr = Optional.ofNullable(idxParamArr).orElse(IDX_DEFAULT_SET);
                 if (idxParamArr.length < 1) {
                     throw new OdinServiceException("索引参数缺失");
@@ -178,7 +178,7 @@ class CKUtil {
                 idxSetting = String.format("%s TYPE set(%d) GRANULARITY %d",
                         prepRef(col.getCol()), Integer.parseInt(idxParamArr[0]), idxGran);
             }
-            case "3" -> {
+            case CkColInfo.IDX_TYPE_NGRAM -> {
                 idxParamArr = Optional.ofNullable(idxParamArr).orElse(IDX_DEFAULT_NGRAM);
                 if (idxParamArr.length < 3) {
                     throw new OdinServiceException("索引参数缺失");

@@ -6,6 +6,8 @@ import com.elrotec.base.common.exception.OdinServiceException;
 import com.elrotec.base.core.database.AbstractBigDataEngineExecutor;
 import com.elrotec.base.core.database.BigDataEngineConst;
 import com.elrotec.base.core.database.MetaDataInfo;
+import com.elrotec.base.core.database.clickhouse.CKConst.CkChars;
+import com.elrotec.base.core.database.clickhouse.CKConst.PropKeys;
 import com.elrotec.base.core.database.clickhouse.entity.CkColInfo;
 import com.elrotec.base.core.database.entity.BaseColInfo;
 import com.elrotec.base.core.database.entity.ColInfo;
@@ -131,7 +133,7 @@ public final class ClickhouseEngineExecutor extends AbstractBigDataEngineExecuto
 
     private void applyDefaults(Map<String, Object> props) {
         // 引擎
-        MapUtils.mapBvl(props, "ENGINE", " MergeTree ");
+        MapUtils.mapBvl(props, PropKeys.ENGINE, CkChars.KW_MERGE_TREE);
     }
 
     public String buildCreateStringForCK(TableParam param, List<InnerColInfo<CkColInfo>> translated) {
@@ -185,23 +187,23 @@ public final class ClickhouseEngineExecutor extends AbstractBigDataEngineExecuto
         Map<String, Object> props = tableProps.orElse(new HashMap<>());
         checkProps(props);
         applyDefaults(props);
-        Map<String, String> optionalProps = (Map<String, String>) props.getOrDefault("optional_props", new HashMap<>());
+        Map<String, String> optionalProps = (Map<String, String>) props.getOrDefault(PropKeys.OPTIONAL_PROPS, new HashMap<>());
         String inputs = StringUtils.nvl(optionalProps.get("engineParams"), "");
 
-        switch (props.get("ENGINE").toString()) {
-            case " ReplacingMergeTree ":
-                return ddl + suffix + " ReplacingMergeTree (" + inputs + ")";
-            case " SummingMergeTree ":
-                return ddl + suffix + " SummingMergeTree (" + inputs + ")";
-            case " AggregatingMergeTree ":
-                return ddl + suffix + " AggregatingMergeTree (" + inputs + ")";
-            case " CollapsingMergeTree ":
+        switch (props.get(PropKeys.ENGINE).toString()) {
+            case CkChars.KW_REP_TREE:
+                return ddl + suffix + CkChars.KW_REP_TREE + "(" + inputs + ")";
+            case CkChars.KW_SUM_TREE:
+                return ddl + suffix + CkChars.KW_SUM_TREE + "(" + inputs + ")";
+            case CkChars.KW_AGG_TREE:
+                return ddl + suffix + CkChars.KW_AGG_TREE + "(" + inputs + ")";
+            case CkChars.KW_COLA_TREE:
                 if (!ddl.contains("__DEL_SIGN__ Int8")) {
                     ddl += ", __DEL_SIGN__ Int8 DEFAULT 1 ";
                 }
-                return ddl + suffix + " CollapsingMergeTree (" + StringUtils.bvl(inputs, "__DEL_SIGN__") + ")";
+                return ddl + suffix + CkChars.KW_COLA_TREE + "(" + StringUtils.bvl(inputs, "__DEL_SIGN__") + ")";
             default:
-                return ddl + suffix + " MergeTree (" + inputs + ")";
+                return ddl + suffix + CkChars.KW_MERGE_TREE + "(" + inputs + ")";
         }
     }
 
