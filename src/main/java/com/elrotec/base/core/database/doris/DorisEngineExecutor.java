@@ -5,6 +5,8 @@ import com.elrotec.base.common.exception.OdinServiceException;
 import com.elrotec.base.core.database.AbstractBigDataEngineExecutor;
 import com.elrotec.base.core.database.BigDataEngineConst;
 import com.elrotec.base.core.database.MetaDataInfo;
+import com.elrotec.base.core.database.doris.DorisConst.DorisChars;
+import com.elrotec.base.core.database.doris.DorisConst.PropKeys;
 import com.elrotec.base.core.database.entity.BaseColInfo;
 import com.elrotec.base.core.database.entity.ColInfo;
 import com.elrotec.base.core.database.entity.ImplInfo;
@@ -106,7 +108,7 @@ public final class DorisEngineExecutor extends AbstractBigDataEngineExecutor<Dor
 
     private String getSQLComment(String s)
     {
-        return " -- " + s.replace("\n", "") + "\n";
+        return DorisChars.SYM_COMMENT_S + s.replace(DorisChars.SYM_COMMENT_E, "") + DorisChars.SYM_COMMENT_E;
     }
 
     @Override
@@ -138,7 +140,7 @@ public final class DorisEngineExecutor extends AbstractBigDataEngineExecutor<Dor
         String idx = translated.stream()
                 .filter(c -> c.getExtra().enableBitmap)
                 .map(this::genBitmapDDL)
-                .reduce(StringUtils.getStrReducer(",\n"))
+                .reduce(StringUtils.getStrReducer(DorisConst.PRETTY_JOIN))
                 .orElse("");
 
         //先建generate的列
@@ -160,14 +162,14 @@ public final class DorisEngineExecutor extends AbstractBigDataEngineExecutor<Dor
                 default:
                     throw new OdinServiceException("Doris底层不支持`" + c.getType() + "`生成");
             }
-        }).reduce(StringUtils.getStrReducer(",\n")).orElse("");
+        }).reduce(StringUtils.getStrReducer(DorisConst.PRETTY_JOIN)).orElse("");
         sb.append(translated.stream().sorted(DorisEngineExecutor::IdxComparer)
                 .map(this::genColDDL)
-                .reduce(StringUtils.getStrReducer(",\n")).orElseThrow(() -> new OdinServiceException("列信息异常")));
+                .reduce(StringUtils.getStrReducer(DorisConst.PRETTY_JOIN)).orElseThrow(() -> new OdinServiceException("列信息异常")));
 
 
-        sb.append(StringUtils.isEmpty(genCols) ? "" : StringUtils.prependIfMissing(genCols, ",\n"));
-        sb.append(StringUtils.isEmpty(idx) ? "" : StringUtils.prependIfMissing(idx, ",\n")).append("\n").append(")").append("\n");
+        sb.append(StringUtils.isEmpty(genCols) ? "" : StringUtils.prependIfMissing(genCols, DorisConst.PRETTY_JOIN));
+        sb.append(StringUtils.isEmpty(idx) ? "" : StringUtils.prependIfMissing(idx, DorisConst.PRETTY_JOIN)).append("\n").append(")").append("\n");
         //----表属性
         appendTableProps(param, translated, sb);
         sb.append(implInfo.getStatementSeparator());
@@ -186,55 +188,55 @@ public final class DorisEngineExecutor extends AbstractBigDataEngineExecutor<Dor
         checkProps(props);
         applyDefaults(props);
 
-        String tableModel = props.get("MODEL").toString();
-        String distributionCol = props.get("DISTRIBUTION_COL").toString();
-        Map<String, String> optionalProps = (Map<String, String>) props.getOrDefault("optional_props", new HashMap<>());
+        String tableModel = props.get(PropKeys.MODEL).toString();
+        String distributionCol = props.get(PropKeys.DISTRIBUTION_COL).toString();
+        Map<String, String> optionalProps = (Map<String, String>) props.getOrDefault(PropKeys.OPTIONAL_PROPS, new HashMap<>());
         Optional<String> keyColStr = param.getCols().stream().filter(BaseColInfo::getPk)
                 .map(BaseColInfo::getCol)
                 .reduce(StringUtils.getStrReducer(","))
                 ;
-        if (tableModel.equalsIgnoreCase(" DUPLICATE ") && keyColStr.isPresent())
+        if (tableModel.equalsIgnoreCase(DorisChars.KW_DUP) && keyColStr.isPresent())
         {
-            sb.append(tableModel).append(" KEY ").append("(").append(keyColStr.get()).append(")");
-        } else if (tableModel.equalsIgnoreCase(" UNIQUE "))
+            sb.append(tableModel).append(DorisChars.KW_KEY).append("(").append(keyColStr.get()).append(")");
+        } else if (tableModel.equalsIgnoreCase(DorisChars.KW_UNIQUE))
         {
-            sb.append(tableModel).append(" KEY ").append("(").append(keyColStr
+            sb.append(tableModel).append(DorisChars.KW_KEY).append("(").append(keyColStr
                     .orElseThrow(() -> new OdinServiceException("唯一主键模型未选择主键"))).append(")");
         } else
         {
              //TODO: 其他的表模型.
             sb.append(getSQLComment("Default table model"));
         }
-        sb.append("\n").append(" DISTRIBUTED BY ");
-        if (distributionCol.equalsIgnoreCase(" RANDOM "))
+        sb.append("\n").append(DorisChars.KW_DIST_BY);
+        if (distributionCol.equalsIgnoreCase(DorisChars.KW_RANDOM))
         {
             //UNIQUE 需要用hash
-            if (tableModel.equalsIgnoreCase(" UNIQUE "))
+            if (tableModel.equalsIgnoreCase(DorisChars.KW_UNIQUE))
             {
-                sb.append(" HASH ").append("(").append(keyColStr
+                sb.append(DorisChars.KW_HASH).append("(").append(keyColStr
                         .orElseThrow(() -> new OdinServiceException("唯一主键模型未选择主键"))).append(")");
             } else
             {
-                sb.append(" RANDOM ");
+                sb.append(DorisChars.KW_RANDOM);
             }
         } else
         {
-            sb.append(" HASH ").append("(").append(StringUtils.strip(distributionCol, "[]")).append(")");
+            sb.append(DorisChars.KW_HASH).append("(").append(StringUtils.strip(distributionCol, "[]")).append(")");
         }
         //buckets 默认直接auto
-        sb.append(" BUCKETS ").append(props.get("DISTRIBUTION_NUM"));
-        sb.append("\n").append(" properties ").append("(");
-        optionalProps.put("replication_num", props.get("replication_num").toString());
+        sb.append(DorisChars.KW_BUCKETS).append(props.get(PropKeys.DISTRIBUTION_NUM));
+        sb.append("\n").append(DorisChars.KW_TABLE_PROP).append("(");
+        optionalProps.put(PropKeys.REPLICATION_NUM, props.get(PropKeys.REPLICATION_NUM).toString());
         // bloom_filter_columns
         String blooms = translated.stream().filter(c -> c.getExtra().enableBloom)
                 .map(BaseColInfo::getCol)
                 .reduce(StringUtils.getStrReducer(",")).orElse("");
         if (StringUtils.isNotBlank(blooms))
         {
-            optionalProps.put("bloom_filter_columns", blooms);
+            optionalProps.put(PropKeys.BLOOM_FILTER_COLUMNS, blooms);
         }
         sb.append(optionalProps.entrySet().stream().map(DorisEngineExecutor::formatTableProp)
-                .reduce(StringUtils.getStrReducer(",\n")).orElse("")).append(")");
+                .reduce(StringUtils.getStrReducer(DorisConst.PRETTY_JOIN)).orElse("")).append(")");
     }
 
     /**
@@ -244,10 +246,10 @@ public final class DorisEngineExecutor extends AbstractBigDataEngineExecutor<Dor
      */
     private void applyDefaults(Map<String, Object> props)
     {
-        MapUtils.mapBvl(props, "MODEL", " DUPLICATE ");
-        MapUtils.mapBvl(props, "DISTRIBUTION_COL", " RANDOM ");
-        MapUtils.mapBvl(props, "DISTRIBUTION_NUM", " AUTO ");
-        MapUtils.mapBvl(props, "replication_num", 1);
+        MapUtils.mapBvl(props, PropKeys.MODEL, DorisChars.KW_DUP);
+        MapUtils.mapBvl(props, PropKeys.DISTRIBUTION_COL, DorisChars.KW_RANDOM);
+        MapUtils.mapBvl(props, PropKeys.DISTRIBUTION_NUM, DorisChars.KW_AUTO);
+        MapUtils.mapBvl(props, PropKeys.REPLICATION_NUM, 1);
     }
 
     private static String formatTableProp(String key, String value)
@@ -312,8 +314,8 @@ public final class DorisEngineExecutor extends AbstractBigDataEngineExecutor<Dor
             ddl += "(" + colInfo.getLength() +
                     ("DECIMAL".equalsIgnoreCase(typeKey) && dd != null ? "," + dd : "") + ")";
         }
-        ddl += Boolean.TRUE.equals(colInfo.getNullable()) ? " NULL " : " NOT NULL ";
-        ddl += " COMMENT " + quoteStr(colInfo.getRemark());
+        ddl += Boolean.TRUE.equals(colInfo.getNullable()) ? DorisChars.KW_NULL : DorisChars.KW_NOT_NULL;
+        ddl += DorisChars.KW_COMMENT + quoteStr(colInfo.getRemark());
         return ddl;
     }
 
@@ -334,7 +336,7 @@ public final class DorisEngineExecutor extends AbstractBigDataEngineExecutor<Dor
         loader = loader.substring(0, loader.indexOf(':')) + ":" + dorisConfig.getFeLoadPort();
 
         //TODO: loadUrl, 适配doris的Writer
-        extras.put("DataXExtraParams",
+        extras.put(BigDataEngineConst.META_DATAX_PARAM,
                 Map.of(
                         "job.content[0].writer.parameter.connection[0].selectedDatabase", db,
                         "job.content[0].writer.parameter.loadUrl", Collections.singletonList(loader)
@@ -353,7 +355,7 @@ public final class DorisEngineExecutor extends AbstractBigDataEngineExecutor<Dor
     public String getConvWrap(BigDataEngineConst.CommonType ct, String s)
     {
         //Doris 语法: cast(val as type)
-        return (" CAST( " + s + " AS " + ct.toString() + ")");
+        return (DorisChars.KW_CAST + s + DorisChars.KW_AS + ct.toString() + ")");
     }
 
     @Override
@@ -416,9 +418,9 @@ public final class DorisEngineExecutor extends AbstractBigDataEngineExecutor<Dor
         StringBuilder sb = new StringBuilder();
         col.stream().filter(c -> c.getExtra().enableBitmap)
                 .forEach(info -> {
-                    sb.append("CREATE INDEX ").append(quoteRef("IDX_BITMAP_" + info.getCol()))
-                            .append(" ON ").append(quoteRef(tableName)).append("(").append(quoteRef(info.getCol())).append(")")
-                            .append(" USING ").append(" BITMAP ").append(implInfo.getStatementSeparator()).append("\n");
+                    sb.append(DorisChars.KW_CREATE_INDEX).append(quoteRef("IDX_BITMAP_" + info.getCol()))
+                            .append(DorisChars.KW_ON).append(quoteRef(tableName)).append("(").append(quoteRef(info.getCol())).append(")")
+                            .append(DorisChars.KW_USING).append(DorisChars.KW_BITMAP).append(implInfo.getStatementSeparator()).append("\n");
                 })
         ;
         if (sb.isEmpty())
@@ -558,9 +560,9 @@ public final class DorisEngineExecutor extends AbstractBigDataEngineExecutor<Dor
     @Override
     public int updateTableData(String tableName, List<Pair<String, String>> sets, String condition)
     {
-        String sb = " UPDATE " + quoteRef(tableName) + " SET " +
+        String sb = DorisChars.KW_UPDATE + quoteRef(tableName) + DorisChars.KW_SET +
                 sets.stream().map(s -> quoteRef(s.getKey()) + "=" + s.getValue())
-                        .reduce(StringUtils.getStrReducer(",\n")).orElseThrow(() -> new OdinServiceException("更新数据为空"))
+                        .reduce(StringUtils.getStrReducer(DorisConst.PRETTY_JOIN)).orElseThrow(() -> new OdinServiceException("更新数据为空"))
                 + "\n WHERE " + condition;
         return executeUpdate(sb);
     }
