@@ -145,7 +145,7 @@ class CKUtil {
      */
     public static void createView(String viewName, String fillSql) throws SQLException {
         fillSql = throwOnInjectionRisk(fillSql);
-        executeUpdate("CREATE VIEW " + prepRef(viewName) + " AS (\n" + fillSql + "\n)");
+        executeUpdate(SQLUtil.CREATE_VIEW_PREFIX + prepRef(viewName) + " AS (\n" + fillSql + "\n)");
     }
 
     /**
@@ -159,7 +159,7 @@ class CKUtil {
             return null;
         }
         String[] idxParamArr = col.getExtra().getIdxParamArr();
-        String prefix = "ALTER TABLE " + prepRef(tableName) + " ADD INDEX ";
+        String prefix = SQLUtil.ALTER_TABLE_PREFIX + prepRef(tableName) + " ADD INDEX ";
         String idxName = "idx_" + col.getId();
         String idxSetting = "";
         Integer idxGran = col.getExtra().getIdxGran();
@@ -195,7 +195,7 @@ class CKUtil {
                 return null;
             }
         }
-        return prefix + idxName + " " + idxSetting + ";" + (materialize ? "ALTER TABLE " +
+        return prefix + idxName + " " + idxSetting + ";" + (materialize ? SQLUtil.ALTER_TABLE_PREFIX +
                 prepRef(tableName) + " MATERIALIZE INDEX " + idxName + ";" : "");
     }
 
@@ -463,7 +463,7 @@ class CKUtil {
     }
 
     public static void drop(String tableName) throws SQLException {
-        executeUpdate("DROP TABLE IF EXISTS " + prepRef(tableName), null);
+        executeUpdate(SQLUtil.DROP_TABLE_PREFIX + prepRef(tableName), null);
     }
 
     public static List<String> getColKeyList(List<InnerColInfo<CkColInfo>> cols) {

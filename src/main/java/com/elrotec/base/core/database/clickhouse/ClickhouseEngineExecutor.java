@@ -139,7 +139,7 @@ public final class ClickhouseEngineExecutor extends AbstractBigDataEngineExecuto
     public String buildCreateStringForCK(TableParam param, List<InnerColInfo<CkColInfo>> translated) {
 
         StringBuilder ddl = new StringBuilder();
-        ddl.append("CREATE TABLE ")
+        ddl.append(SQLUtil.CREATE_TABLE_PREFIX)
                 .append(SQLUtil.prepRef(param.getTableName()))
                 .append(" ( ");
 
@@ -231,12 +231,12 @@ public final class ClickhouseEngineExecutor extends AbstractBigDataEngineExecuto
 
     @Override
     public void dropTable(String tableName) {
-        executeUpdate("DROP TABLE IF EXISTS " + SQLUtil.prepRef(tableName));
+        executeUpdate(SQLUtil.DROP_TABLE_PREFIX + SQLUtil.prepRef(tableName));
     }
 
     @Override
     public void createView(String viewName, String fillSql) throws OdinServiceException {
-        String ddl = "CREATE VIEW " + quoteRef(viewName) + " AS ( \n" +
+        String ddl = SQLUtil.CREATE_VIEW_PREFIX + quoteRef(viewName) + " AS ( \n" +
                 safeSql(fillSql) +
                 "\n )";
         executeUpdate(ddl);
@@ -244,7 +244,7 @@ public final class ClickhouseEngineExecutor extends AbstractBigDataEngineExecuto
 
     @Override
     public void dropView(String viewName) {
-        String ddl = "DROP VIEW IF EXISTS " + quoteRef(viewName);
+        String ddl = SQLUtil.DROP_VIEW_PREFIX + quoteRef(viewName);
         executeUpdate(ddl);
     }
 
@@ -291,7 +291,7 @@ public final class ClickhouseEngineExecutor extends AbstractBigDataEngineExecuto
 
     @Override
     public int delete(String tableName) {
-        String sql = "TRUNCATE TABLE " + SQLUtil.prepRef(tableName);
+        String sql = SQLUtil.TRUNCATE_TABLE_PREFIX + SQLUtil.prepRef(tableName);
         return executeUpdate(sql, null);
     }
 
@@ -362,7 +362,7 @@ public final class ClickhouseEngineExecutor extends AbstractBigDataEngineExecuto
     }
 
     private int asyncUpdate(String tableName, List<Pair<String, String>> sets, String condition) {
-        StringBuilder sb = new StringBuilder("ALTER TABLE ").append(wrapKeyWord(tableName)).append(" UPDATE ");
+        StringBuilder sb = new StringBuilder(SQLUtil.ALTER_TABLE_PREFIX).append(wrapKeyWord(tableName)).append(CkChars.KW_UPDATE);
         for (Pair<String, String> set : sets) {
             sb.append(wrapKeyWord(set.getKey())).append('=').append(set.getValue()).append(",");
         }
@@ -418,7 +418,7 @@ public final class ClickhouseEngineExecutor extends AbstractBigDataEngineExecuto
     }
 
     private int asyncDel(String tableName, String condition) {
-        int n = executeUpdate("ALTER TABLE " + wrapKeyWord(tableName) + " DELETE WHERE " + condition);
+        int n = executeUpdate(SQLUtil.ALTER_TABLE_PREFIX + wrapKeyWord(tableName) + " DELETE WHERE " + condition);
         waitDone(tableName, Duration.ofSeconds(10));
         return n;
     }

@@ -132,7 +132,7 @@ public final class DorisEngineExecutor extends AbstractBigDataEngineExecutor<Dor
     @Override
     public void doCreateTable(TableParam param, List<InnerColInfo<DorisColInfo>> translated) throws OdinServiceException
     {
-        StringBuilder sb = new StringBuilder("CREATE TABLE ");
+        StringBuilder sb = new StringBuilder(SQLUtil.CREATE_TABLE_PREFIX);
         //先建主体表
         sb.append(quoteRef(param.getTableName())).append("(").append("\n");
 
@@ -387,7 +387,7 @@ public final class DorisEngineExecutor extends AbstractBigDataEngineExecutor<Dor
     @Override
     public void dropTable(String tableName)
     {
-        executeUpdate("DROP TABLE IF EXISTS " + SQLUtil.prepRef(tableName));
+        executeUpdate(SQLUtil.DROP_TABLE_PREFIX + SQLUtil.prepRef(tableName));
     }
 
     @Override
@@ -395,7 +395,7 @@ public final class DorisEngineExecutor extends AbstractBigDataEngineExecutor<Dor
     {
 
 
-        String ddl = "CREATE VIEW " + quoteRef(viewName) + " AS ( \n" +
+        String ddl = SQLUtil.CREATE_VIEW_PREFIX + quoteRef(viewName) + " AS ( \n" +
                 safeSql(fillSql) +
                 "\n )";
         executeUpdate(ddl);
@@ -404,7 +404,7 @@ public final class DorisEngineExecutor extends AbstractBigDataEngineExecutor<Dor
     @Override
     public void dropView(String viewName)
     {
-        String ddl = "DROP VIEW IF EXISTS " + quoteRef(viewName);
+        String ddl = SQLUtil.DROP_VIEW_PREFIX + quoteRef(viewName);
         executeUpdate(ddl);
     }
 
@@ -479,7 +479,7 @@ public final class DorisEngineExecutor extends AbstractBigDataEngineExecutor<Dor
     public int delete(String tableName)
     {
 
-        String sql = "TRUNCATE TABLE " + SQLUtil.prepRef(tableName);
+        String sql = SQLUtil.TRUNCATE_TABLE_PREFIX + SQLUtil.prepRef(tableName);
         return executeUpdate(sql, null);
     }
 
