@@ -41,7 +41,7 @@ public class SQLUtil
      * Requires whitespace right after "select" and no leading whitespace, so "select*" and "
      * select a" both return false.
      */
-    public static final Pattern selectQueryPattern = java.util.regex.Pattern.compile("^select[\\s\\r\\n]", java.util.regex.Pattern.CASE_INSENSITIVE | java.util.regex.Pattern.UNICODE_CASE);
+    public static final Pattern selectQueryPattern = Pattern.compile("^select[\\s\\r\\n]", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
 
     /**
      * 是否有注入风险，如果sql包含分号，或以 -- 及特殊字符（后可跟空白字符）结尾，将返回 true

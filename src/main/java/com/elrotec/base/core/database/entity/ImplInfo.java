@@ -27,7 +27,7 @@ public class ImplInfo {
 
     public record TablePropInfo(String key, boolean required, PropTypes type, String ref, String description) {}
     public record ColumnOptions(String name, String desc, String key, PropTypes type, Object defaultValue, List<CommonOption> options){}
-    public record CommonOption(String label, String value, java.util.Map<String, Object> extra) {
+    public record CommonOption(String label, String value, Map<String, Object> extra) {
         /**
          * Never returns null. When extra is null, each call returns a new empty map, so writes to
          * it are lost.
