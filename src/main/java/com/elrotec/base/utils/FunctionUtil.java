@@ -77,7 +77,7 @@ public final class FunctionUtil {
      * Running this should end quietly, because the thrown OdinServiceException is swallowed.
      */
     public static void main(String[] args) {
-        suppressThrow((Runnable) () -> {
+        suppressThrow(() -> {
             throw new OdinServiceException("test");
         });
     }
