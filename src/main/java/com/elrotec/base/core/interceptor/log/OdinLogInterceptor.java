@@ -49,7 +49,9 @@ public class OdinLogInterceptor implements HandlerInterceptor {
         String urlParam = sb.toString();
 
         if (HttpMethod.POST.name().contains(method) && isJsonRequest(request)) {
-            CachingRequestBodyWrapper bodyWrapper = new CachingRequestBodyWrapper(request);
+            // 过滤器已缓存请求体时直接复用，不再复制一次
+            CachingRequestBodyWrapper bodyWrapper = request instanceof CachingRequestBodyWrapper cached
+                    ? cached : new CachingRequestBodyWrapper(request);
             bodyParam = bodyWrapper.getBody().replace("\n", "").replace("\t", "");
             request = bodyWrapper;
         }
